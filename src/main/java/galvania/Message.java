@@ -1,0 +1,8 @@
+package galvania;
+
+import java.io.Serializable;
+
+/**
+ * Base interface of objects that can be sent as GalvaNia messages.
+ */
+public interface Message extends Serializable {}
