@@ -71,7 +71,7 @@ class ServerTest
             udp.setSoTimeout( 5000 );
             OutputBuffer out = new OutputBuffer();
             out.writeUTF( settings.clientSign() + request );
-            if (msg != null) new ObjectOutputStream( out ).writeObject( msg );
+            new ObjectOutputStream( out ).writeObject( msg );
             out.writeTo( tcp.getOutputStream() );
             answer = in.readUTF().substring( settings.serverSign().length() );
             id = ( answer.equals( "ACCEPT" ) ? in.readShort() : -1 );
