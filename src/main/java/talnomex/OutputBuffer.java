@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 public class OutputBuffer extends ByteArrayOutputStream implements DataOutput
 {
@@ -112,6 +113,6 @@ public class OutputBuffer extends ByteArrayOutputStream implements DataOutput
         {
             out.writeUTF( s );
         }
-        catch (IOException ex) { /* Never */ }
+        catch (IOException ex) { throw new UncheckedIOException( ex ); } // Too long for UTF.
     }
 }

@@ -3,6 +3,7 @@ package talnomex;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.EOFException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,7 @@ class BufferTest
         out.writeShort( 7 );
         out.writeUTF( "héllo" );
         out.writeDouble( 2.5 );
+        assertThrows( UncheckedIOException.class, () -> out.writeUTF( "x".repeat( 70000 ) ) ); // Too long: nothing written.
         
         InputBuffer in = new InputBuffer( Arrays.copyOf( out.buffer(), out.size() ) );
         assertEquals( 7, in.readShort() );
