@@ -6,7 +6,6 @@ import galvania.Message;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -115,6 +114,6 @@ public final class ClientRef<ClientData>
     }
     public Message receiveTcpMsg () throws IOException, ClassNotFoundException
     {
-        return (Message) new ObjectInputStream( tcpIn ).readObject();
+        return Session.readMessage( tcpIn );
     }
 }

@@ -8,6 +8,9 @@ import galvania.Settings;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
@@ -169,7 +172,7 @@ public class Session<ClientData> implements Iterable<ClientRef<ClientData>>
             ClientRef c = clients[id];
             if (c == null || !c.getRemoteAddress().equals( dpack.getSocketAddress() )) continue;
             
-            Message msg = (Message) new ObjectInputStream( udpIn ).readObject();
+            Message msg = readMessage( udpIn );
             
             return new Datagram( id, msg );
         }
@@ -213,12 +216,28 @@ public class Session<ClientData> implements Iterable<ClientRef<ClientData>>
     
     protected void getInfo (DataInputStream in, DataOutputStream out) throws IOException, ClassNotFoundException
     {
-        Message info = getInfoMsg( (Message) new ObjectInputStream( in ).readObject() );
+        Message info = getInfoMsg( readMessage( in ) );
         new ObjectOutputStream( out ).writeObject( info );
     }
     protected ClientData clientCheck (DataInputStream in) throws IOException, ClassNotFoundException
     {
-        return clientCheckMsg( (Message) new ObjectInputStream( in ).readObject() );
+        return clientCheckMsg( readMessage( in ) );
+    }
+    
+    // A peer's bytes build no class but messages and the plain values they hold.
+    static Message readMessage (InputStream in) throws IOException, ClassNotFoundException
+    {
+        ObjectInputStream oin = new ObjectInputStream( in );
+        oin.setObjectInputFilter( info ->
+        {
+            Class<?> c = info.serialClass();
+            while (c != null && c.isArray()) c = c.getComponentType();
+            boolean plain = ( c == null || c.isPrimitive() || c.isEnum() || c.getPackageName().equals( "java.lang" ) );
+            return ( plain || Message.class.isAssignableFrom( c ) ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED );
+        } );
+        Object msg = oin.readObject();
+        if (msg != null && !(msg instanceof Message)) throw new InvalidObjectException( "Not a message." );
+        return (Message) msg;
     }
     
     protected Message getInfoMsg (Message infoReq) { return null; }

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ConnectException;
@@ -21,6 +22,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -63,7 +65,7 @@ class ServerTest
         final String answer;
         final int id;
         
-        Client (String request, Message msg) throws IOException
+        Client (String request, Object msg) throws IOException
         {
             sockets.add( tcp );
             sockets.add( udp );
@@ -179,6 +181,8 @@ class ServerTest
         Client empty = new Client( "JOIN", new Text( "" ) );
         assertEquals( "REJECT: Empty name.", empty.answer );
         assertEquals( -1, empty.in.read() );
+        assertEquals( "REJECT: filter status: REJECTED", new Client( "JOIN", new Date( 0 ) ).answer );
+        assertEquals( "REJECT: Not a message.", new Client( "JOIN", "ann" ).answer );
         assertEquals( 1, new Client( "JOIN", new Text( "bob" ) ).id );
         assertEquals( "REJECT: Server full.", new Client( "JOIN", new Text( "cid" ) ).answer );
         assertEquals( List.of( "opened", "added 0 ann", "added 1 bob" ), game.events );
@@ -268,6 +272,8 @@ class ServerTest
         out.writeTo( ann.tcp.getOutputStream() );
         assertEquals( 9, ref.receiveTcp().readInt() );
         assertEquals( new Text( "yo" ), ref.receiveTcpMsg() );
+        new ObjectOutputStream( ann.tcp.getOutputStream() ).writeObject( new Date( 0 ) );
+        assertThrows( InvalidClassException.class, ref::receiveTcpMsg );
     }
     
     @Test
