@@ -112,8 +112,6 @@ public final class Server implements Runnable
                     continue;
                 }
                 
-                cli.setSoTimeout( settings.tcpTimeout );
-                
                 switch (req.substring( settings.clientSign().length() ))
                 {
                     case "INFO":

@@ -209,6 +209,7 @@ public class Session<ClientData> implements Iterable<ClientRef<ClientData>>
         
         sock.setTcpNoDelay( true );
         sock.setKeepAlive( true );
+        sock.setSoTimeout( settings.tcpTimeout );
         clientsCount++;
         clients[id] = ref;
         clientAdded( ref );

@@ -112,7 +112,7 @@ class ServerTest
         {
             port = s.getLocalPort();
         }
-        settings = new Settings( "Test", port, 0, 5000, 5000, 5000 );
+        settings = new Settings( "Test", port, 0, 1000, 0, 5000 );
         server = new Server( settings );
         thread = new Thread( server );
         thread.start();
@@ -121,9 +121,9 @@ class ServerTest
     @AfterEach
     void stop () throws Exception
     {
+        for (AutoCloseable s : sockets) s.close();
         server.stop();
         thread.join( 5000 );
-        for (AutoCloseable s : sockets) s.close();
     }
     
     @Test
@@ -206,6 +206,9 @@ class ServerTest
                 assertEquals( -1, in.read() );
             }
         }
+        Socket stalled = new Socket( "127.0.0.1", settings.port ); // Greets, then sends nothing.
+        sockets.add( stalled );
+        new DataOutputStream( stalled.getOutputStream() ).writeUTF( settings.clientSign() + "JOIN" );
         assertEquals( "INFO", new Client( "INFO", new Text( "?" ) ).answer );
     }
     
