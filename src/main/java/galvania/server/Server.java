@@ -5,6 +5,7 @@ import galvania.Settings;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -26,8 +27,9 @@ public final class Server implements Runnable
         if (settings == null) settings = Settings.defaults();
         this.settings = settings;
         this.lock = new Object();
-        this.srv = new ServerSocket( settings.port );
+        this.srv = new ServerSocket();
         this.srv.setReuseAddress( true );
+        this.srv.bind( new InetSocketAddress( settings.port ) );
         session = null;
         stop = false;
     }
