@@ -87,7 +87,7 @@ public final class Server implements Runnable
             Socket cli;
             try
             {
-                cli =srv.accept();
+                cli = srv.accept();
             }
             catch (SocketException ex)
             {
